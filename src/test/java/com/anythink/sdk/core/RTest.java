@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -132,9 +131,7 @@ public class RTest {
             expected.forEach((attr, value) -> {
                 TypedArray values = theme.obtainStyledAttributes(new int[] {attr});
                 try {
-                    if (!values.hasValue(0)) {
-                        fail(name + " lacks " + resources.getResourceEntryName(attr));
-                    }
+                    // a missing item reads as the default, !value, and fails
                     assertEquals(name + " " + resources.getResourceEntryName(attr), value, values.getBoolean(0, !value));
                 } finally {
                     values.recycle();
